@@ -197,7 +197,7 @@ public class BleOperatingManager {
         }
         Intent intent = new Intent();
         intent.setAction("bluetooth.connect.state");
-        intent.putExtra("Bluetooth.state", isConnected);
+        intent.putExtra("connect.state", isConnected);
         mContext.sendBroadcast(intent);
         shoubiaoTools.set_bluetooth_connected_state(isConnected);
     }
@@ -517,6 +517,7 @@ public class BleOperatingManager {
         dialog = builder.create();
         Window window = dialog.getWindow();
         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     private void closeDialog() {

@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
+import com.zalterel.wiiwatch.common.ble.BleOperatingManager;
+
 import java.util.List;
 
 /**
@@ -125,6 +127,7 @@ public class RemoteMusicManager {
 			String playInfo = "9" + " " + "0" + " " + "00" + " " + "31" + " " + songname.length() + " "
 					+ songname + " " + "30" + " " + "1" + " " + playStatus + " " + "32" + " "
 					+ ((musicInfo.volume + "").length()) + " " + musicInfo.volume + " " + "FF";
+			BleOperatingManager.getInstance(mContext).sendData(playInfo.getBytes());
 		}
 	}
 	

@@ -35,7 +35,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.zalterel.wiiwatch.R;
 import com.zalterel.wiiwatch.base.BaseActivity;
 import com.zalterel.wiiwatch.common.adapter.MyTabPagerAdapter;
-import com.zalterel.wiiwatch.common.ble.S;
+import com.zalterel.wiiwatch.common.ble.BleSearchService;
 import com.zalterel.wiiwatch.common.ble.assist.ShoubiaoTools;
 import com.zalterel.wiiwatch.common.utils.LogCatHelper;
 import com.zalterel.wiiwatch.common.utils.SPUtils;
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
             handler.post(showAppRunnable);
             startCount++;
         }
-        Intent intent=new Intent(this, S.class);
+        Intent intent=new Intent(this, BleSearchService.class);
         startService(intent);
 
     }

@@ -700,7 +700,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                         sb_progress.setProgress(0);
                         marker.get(0).showInfoWindow();
                         LatLng lastLatLng = marker.get(0).getPosition();
-                        mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng
+                        mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng
                                 , 18), 2000, null);
                     }
                     locationMarker = mgoogleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_check)));
