@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -32,7 +33,9 @@ import com.zalterel.wiiwatch.common.ble.assist.BleBroadcastAction;
 import com.zalterel.wiiwatch.common.ble.assist.BleGattUuid;
 import com.zalterel.wiiwatch.common.ble.assist.ShoubiaoTools;
 import com.zalterel.wiiwatch.module.main.ui.MainActivity;
+import com.zalterel.wiiwatch.module.update.UpdateManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -158,7 +161,38 @@ public class BleSearchService extends Service {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BleBroadcastAction.Ble_Device_Search);
         mContext.registerReceiver(myBroadcastReceiver,filter);
+        IntentFilter uploadFilter=new IntentFilter();
+        uploadFilter.addAction(BleBroadcastAction.Send_Feedback_Info);
+        uploadFilter.addAction(BleBroadcastAction.Ble_Device_Info_Upload);
+        mContext.registerReceiver(uploadReceiver,uploadFilter);
     }
+
+    /**
+     * Posts the feedback, or the stored device info, to the web service off the main thread. The
+     * device info counts as uploaded only when the service accepts it.
+     */
+    private final BroadcastReceiver uploadReceiver=new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final boolean isFeedback=BleBroadcastAction.Send_Feedback_Info.equals(intent.getAction());
+            final String body=isFeedback
+                    ?"content="+Uri.encode(intent.getStringExtra("Content"))+"&num="+Uri.encode(intent.getStringExtra("Num"))
+                    :"info="+Uri.encode(shoubiaoTools.get_watch_device_info());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        UpdateManager.request(mContext,isFeedback?"/feedback":"/deviceinfo",body);
+                        if (!isFeedback){
+                            shoubiaoTools.set_device_info_upload_state(true);
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "upload failed: "+e.getMessage());
+                    }
+                }
+            }).start();
+        }
+    };
 
     private final BroadcastReceiver myBroadcastReceiver=new BroadcastReceiver() {
         @Override
