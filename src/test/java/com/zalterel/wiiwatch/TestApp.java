@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,6 +55,8 @@ public final class TestApp {
             shadowOf(app).grantPermissions(PERMISSIONS);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Frames run only as the clock is advanced: the heart rate sector spins for ever.
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).create();
