@@ -105,7 +105,7 @@ public final class TestApp {
     public static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(20);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

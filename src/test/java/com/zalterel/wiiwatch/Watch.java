@@ -128,12 +128,16 @@ public final class Watch {
         notify(BleGattUuid.Char.DEVICE_RESPONSE, new byte[]{1});
     }
 
-    /** Single-byte commands the app wrote, in order. */
+    /**
+     * Command bytes the app wrote, in order. A command rewrites only the first byte of the
+     * characteristic's value, so after a text it arrives with that text's tail; texts start
+     * printable, commands don't.
+     */
     public List<Integer> commands() {
         List<Integer> commands = new ArrayList<>();
         synchronized (written) {
             for (byte[] w : written) {
-                if (w.length == 1) {
+                if (w[0] < 0x20) {
                     commands.add((int) w[0]);
                 }
             }
@@ -145,7 +149,7 @@ public final class Watch {
         List<String> texts = new ArrayList<>();
         synchronized (written) {
             for (byte[] w : written) {
-                if (w.length > 1) {
+                if (w[0] >= 0x20) {
                     texts.add(new String(w));
                 }
             }
