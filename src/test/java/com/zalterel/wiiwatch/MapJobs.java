@@ -1,0 +1,237 @@
+package com.zalterel.wiiwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.zalterel.wiiwatch.common.ble.assist.BleGattUuid;
+import com.zalterel.wiiwatch.common.widget.BlueToothDialog;
+import com.zalterel.wiiwatch.common.widget.WiredDialog;
+import com.zalterel.wiiwatch.module.map.database.TracereplayDbAdapter;
+import com.zalterel.wiiwatch.module.map.record.PathRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.util.List;
+
+/**
+ * The map tab's jobs, run for the fragment the locale picks: GgMapTest and AMapTest.
+ */
+public abstract class MapJobs {
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected TestApp app;
+    protected Fragment fragment;
+    protected Watch watch;
+    private final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+    protected abstract Class<? extends Fragment> fragmentClass();
+
+    /** The fragment's map object. */
+    protected abstract Object map();
+
+    @Before
+    public void setUp() {
+        app = TestApp.start();
+        fragment = app.activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> fragmentClass().isInstance(f)).findFirst().get();
+        TestApp.click(app.activity, R.id.rb_map);
+    }
+
+    protected void connect() {
+        watch = new Watch();
+        context.sendBroadcast(new android.content.Intent("com.wiiWatch.bluetooth.selectedDevice")
+                .putExtra("mac", Watch.MAC).putExtra("isConnect", true));
+        TestApp.idle(100);
+        watch.accept();
+        watch.respond();
+        watch.notify(BleGattUuid.Char.TX_POWER_LEVEL, new byte[]{57});
+    }
+
+    /** A GPS fix; the app asks for one every 10 s, so each comes 11 s after the last. */
+    protected void fix(double latitude, double longitude) {
+        TestApp.idle(11000);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+        TestApp.idle(100);
+    }
+
+    protected static List<PathRecord> records(String date) {
+        return new TracereplayDbAdapter(RuntimeEnvironment.getApplication()).open().queryRecordByDate(date);
+    }
+
+    protected static String today() {
+        return LocalDate.now().toString();
+    }
+
+    protected void click(int id) {
+        fragment.getView().findViewById(id).performClick();
+        TestApp.idle(100);
+    }
+
+    protected double cameraLatitude() {
+        return TestApp.field(TestApp.field(map(), "target"), "latitude");
+    }
+
+    protected float zoom() {
+        return TestApp.field(map(), "zoom");
+    }
+
+    protected List<?> markers() {
+        return TestApp.field(fragment, "marker");
+    }
+
+    /** The time shown in the info window the map shows now. */
+    protected String infoTime() {
+        View window = TestApp.field(map(), "infoWindow");
+        return ((TextView) window.findViewById(R.id.tv_time)).getText().toString();
+    }
+
+    /** Two of today's fixes recorded while connected, 57% battery, the second one north. */
+    protected void recordTwo() {
+        fix(31.0, 121.0);
+        connect();
+        fix(31.01, 121.01);
+        fix(31.03, 121.01);
+    }
+
+    @Test
+    public void recordsFixesOnlyWhileConnected() {
+        fix(31.0, 121.0);
+        assertEquals(0, records(today()).size());
+        connect();
+        fix(31.01, 121.01);
+        fix(31.03, 121.01);
+        fix(31.02999, 121.01);
+        List<PathRecord> today = records(today());
+        assertEquals(2, today.size());
+        assertEquals(31.03, today.get(1).getStartpoint().getLatitude(), 1e-9);
+        assertEquals("57", today.get(1).getBattery());
+        assertTrue(today.get(1).getTime().startsWith(today() + " "));
+    }
+
+    @Test
+    public void locationCentresOnTheWatchersPositionOrAsksForTheWatch() {
+        click(R.id.tv_location);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BlueToothDialog);
+        recordTwo();
+        click(R.id.tv_location);
+        assertEquals(31.03, cameraLatitude(), 1e-9);
+        assertEquals(18f, zoom(), 0.001);
+    }
+
+    @Test
+    public void trajectoryNumbersTodaysRecordsAndTheArrowsStepThroughThem() {
+        recordTwo();
+        List<PathRecord> today = records(today());
+        click(R.id.tv_trajectory);
+        assertEquals(2, markers().size());
+        assertEquals(31.02, cameraLatitude(), 1e-9);
+        click(R.id.btn_map_right);
+        assertEquals(today.get(1).getTime(), infoTime());
+        View window = TestApp.field(map(), "infoWindow");
+        assertEquals(57, (int) TestApp.field(window.findViewById(R.id.cc_battery), "progress"));
+        click(R.id.btn_map_left);
+        assertEquals(today.get(0).getTime(), infoTime());
+    }
+
+    @Test
+    public void lineShowsAndHidesTheTrackOrSaysTwoPointsAreNeeded() {
+        recordTwo();
+        click(R.id.btn_line);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WiredDialog);
+        click(R.id.tv_trajectory);
+        click(R.id.btn_line);
+        List<?> lines = TestApp.field(map(), "polylines");
+        assertTrue((Boolean) TestApp.field(lines.get(lines.size() - 1), "visible"));
+        click(R.id.btn_line);
+        assertFalse((Boolean) TestApp.field(lines.get(lines.size() - 1), "visible"));
+    }
+
+    @Test
+    public void theDatePickerDotsRecordedDaysAndShowsTheChosenDay() throws Exception {
+        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
+        db.createrecord("30.5,120.5", "2026-03-05 08:00:00", "", "40", "2026-03-05");
+        db.createrecord("30.6,120.5", "2026-03-05 09:00:00", "", "40", "2026-03-05");
+        db.createrecord("30.7,120.5", "2026-03-06 09:00:00", "", "40", "2026-03-06");
+        db.close();
+        connect();
+        click(R.id.btn_date);
+        PopupWindow popup = TestApp.field(fragment, "pw");
+        assertTrue(popup.isShowing());
+        MaterialCalendarView calendar = TestApp.field(fragment, "calendarView");
+        List<DayViewDecorator> decorators = TestApp.field(calendar, "dayViewDecorators");
+        TestApp.waitFor(() -> !decorators.isEmpty());
+        DayViewDecorator dots = decorators.get(0);
+        assertTrue(dots.shouldDecorate(CalendarDay.from(2026, 2, 5)));
+        assertFalse(dots.shouldDecorate(CalendarDay.from(2026, 2, 7)));
+
+        Method dispatch = MaterialCalendarView.class.getDeclaredMethod("dispatchOnDateSelected", CalendarDay.class, boolean.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(calendar, CalendarDay.from(2026, 2, 5), true);
+        TestApp.idle(100);
+        assertEquals(2, markers().size());
+        assertEquals(30.5, cameraLatitude(), 1e-9);
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void zoomButtonsZoomInAndOut() {
+        float start = zoom();
+        click(R.id.btn_connect);
+        assertEquals(start + 1, zoom(), 0.001);
+        click(R.id.btn_reduce);
+        click(R.id.btn_reduce);
+        assertEquals(start - 1, zoom(), 0.001);
+    }
+
+    @Test
+    public void theSeekBarPicksTheMarkerForItsShare() {
+        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
+        for (int i = 0; i < 4; i++) {
+            db.createrecord("30." + (5 + i) + ",120.5", today() + " 0" + i + ":00:00", "", "40", today());
+        }
+        db.close();
+        connect();
+        click(R.id.tv_trajectory);
+        SeekBar bar = fragment.getView().findViewById(R.id.sb_progress);
+        int[][] progressToIndex = {{24, 0}, {26, 1}, {75, 2}, {100, 3}};
+        for (int[] p : progressToIndex) {
+            bar.setProgress(p[0]);
+            TestApp.idle(100);
+            assertEquals(today() + " 0" + p[1] + ":00:00", infoTime());
+        }
+    }
+
+    @Test
+    public void recordsAreFoundByDateAndByLocation() {
+        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
+        db.createrecord("30.5,120.5", "2026-03-05 08:00:00", "Bund 1", "40", "2026-03-05");
+        db.createrecord("30.6,120.6", "2026-03-06 08:00:00", "Bund 2", "41", "2026-03-06");
+        assertEquals(1, db.queryRecordByDate("2026-03-05").size());
+        PathRecord found = db.open().queryRecordByLocation("30.6,120.6");
+        assertEquals("Bund 2", found.getAddress());
+        assertEquals("41", found.getBattery());
+    }
+}
