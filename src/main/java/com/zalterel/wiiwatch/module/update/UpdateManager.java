@@ -90,7 +90,7 @@ public class UpdateManager {
         new AsyncTask<Void, Void, File>() {
             @Override
             protected File doInBackground(Void... voids) {
-                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File dir = new File(Environment.getExternalStorageDirectory(), "WiiWatch_update");
                 dir.mkdirs();
                 File file = new File(dir, fileName);
                 try {
