@@ -21,13 +21,13 @@ public class LogCatHelper {
     private final String mDir;
     private Thread mDumper;
 
-    private LogCatHelper(Context context, String dir) {
+    private LogCatHelper(String dir) {
         mDir = dir;
     }
 
     public static synchronized LogCatHelper getInstance(Context context, String dir) {
         if (sInstance == null) {
-            sInstance = new LogCatHelper(context, dir);
+            sInstance = new LogCatHelper(dir);
         }
         return sInstance;
     }

@@ -27,11 +27,9 @@ import java.util.Date;
  */
 public class ShoubiaoTools {
     private static final String shareXml = "shoubiao_share";
-    private final Context mContext;
     private final SharedPreferences sp;
 
     public ShoubiaoTools(Context context) {
-        mContext = context;
         sp = context.getSharedPreferences(shareXml, Context.MODE_PRIVATE);
     }
 
