@@ -115,7 +115,18 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The app's singletons, and FileProvider's paths, which point at the previous test's
+     * folders otherwise.
+     */
     public static void resetSingletons() {
+        try {
+            Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         for (Class<?> c : new Class<?>[]{BleOperatingManager.class, BleGattManager.class, RemoteMusicManager.class,
                 RemoteCameraService.class, IgnoreList.class, BlockList.class, LogCatHelper.class, MainActivity.class}) {
             for (Field f : c.getDeclaredFields()) {
