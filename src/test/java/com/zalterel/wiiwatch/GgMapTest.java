@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
 
+import com.zalterel.wiiwatch.module.map.database.TracereplayDbAdapter;
+import com.zalterel.wiiwatch.module.map.record.PathRecord;
 import com.zalterel.wiiwatch.module.map.ui.GgMapFragment;
 
 import org.junit.Test;
@@ -30,5 +32,16 @@ public class GgMapTest extends MapJobs {
         fix(30.5, 121.01);
         fix(30.5, 121.2);
         assertEquals(3, records(today()).size());
+    }
+
+    @Test
+    public void recordsAreFoundByDateAndByLocation() {
+        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
+        db.createrecord("30.5,120.5", "2026-03-05 08:00:00", "Bund 1", "40", "2026-03-05");
+        db.createrecord("30.6,120.6", "2026-03-06 08:00:00", "Bund 2", "41", "2026-03-06");
+        assertEquals(1, db.queryRecordByDate("2026-03-05").size());
+        PathRecord found = db.open().queryRecordByLocation("30.6,120.6");
+        assertEquals("Bund 2", found.getAddress());
+        assertEquals("41", found.getBattery());
     }
 }

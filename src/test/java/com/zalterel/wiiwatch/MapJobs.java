@@ -207,31 +207,29 @@ public abstract class MapJobs {
     }
 
     @Test
-    public void theSeekBarPicksTheMarkerForItsShare() {
+    public void theSeekBarPicksTheMarkerForItsShare() throws Exception {
         TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
+        for (int i = 0; i < 3; i++) {
+            db.createrecord("30." + (5 + i) + ",120.5", "2026-03-05 0" + i + ":00:00", "", "40", "2026-03-05");
+        }
         for (int i = 0; i < 4; i++) {
-            db.createrecord("30." + (5 + i) + ",120.5", today() + " 0" + i + ":00:00", "", "40", today());
+            db.createrecord("31." + (5 + i) + ",120.5", "2026-03-06 0" + i + ":00:00", "", "40", "2026-03-06");
         }
         db.close();
         connect();
-        click(R.id.tv_trajectory);
         SeekBar bar = fragment.getView().findViewById(R.id.sb_progress);
-        int[][] progressToIndex = {{24, 0}, {26, 1}, {75, 2}, {100, 3}};
-        for (int[] p : progressToIndex) {
-            bar.setProgress(p[0]);
+        int[][][] progressToIndex = {{{33, 0}, {34, 1}, {100, 2}}, {{25, 0}, {26, 1}, {75, 2}, {100, 3}}};
+        for (int day = 0; day < 2; day++) {
+            click(R.id.btn_date);
+            Method dispatch = MaterialCalendarView.class.getDeclaredMethod("dispatchOnDateSelected", CalendarDay.class, boolean.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(TestApp.field(fragment, "calendarView"), CalendarDay.from(2026, 2, 5 + day), true);
             TestApp.idle(100);
-            assertEquals(today() + " 0" + p[1] + ":00:00", infoTime());
+            for (int[] p : progressToIndex[day]) {
+                bar.setProgress(p[0]);
+                TestApp.idle(100);
+                assertEquals("2026-03-0" + (5 + day) + " 0" + p[1] + ":00:00", infoTime());
+            }
         }
-    }
-
-    @Test
-    public void recordsAreFoundByDateAndByLocation() {
-        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
-        db.createrecord("30.5,120.5", "2026-03-05 08:00:00", "Bund 1", "40", "2026-03-05");
-        db.createrecord("30.6,120.6", "2026-03-06 08:00:00", "Bund 2", "41", "2026-03-06");
-        assertEquals(1, db.queryRecordByDate("2026-03-05").size());
-        PathRecord found = db.open().queryRecordByLocation("30.6,120.6");
-        assertEquals("Bund 2", found.getAddress());
-        assertEquals("41", found.getBattery());
     }
 }
