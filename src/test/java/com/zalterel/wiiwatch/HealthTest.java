@@ -66,13 +66,21 @@ public class HealthTest {
         return LocalDate.now().minusDays(daysAgo).toString();
     }
 
+    /** Left and right edge of each day label that the last drawnTexts drew, left to right. */
+    private final List<float[]> labels = new ArrayList<>();
+
     /** What a chart draws as text: the day labels, then the values above the points. */
-    private static List<String> drawnTexts(View chart) {
+    private List<String> drawnTexts(View chart) {
         final List<String> texts = new ArrayList<>();
+        labels.clear();
         Canvas recorder = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);
+                if (y > chart.getHeight() - paint.getTextSize()) {
+                    float half = paint.measureText(text) / 2;
+                    labels.add(new float[]{x - half, x + half});
+                }
             }
         };
         chart.draw(recorder);
@@ -161,6 +169,7 @@ public class HealthTest {
         DateTimeFormatter label = DateTimeFormatter.ofPattern("MM-dd");
         List<String> week = drawnTexts(charts.findViewById(R.id.line_view));
         assertEquals(14, week.size());
+        assertEquals(7, labels.size());
         assertEquals(LocalDate.now().minusDays(6).format(label), week.get(0));
         assertEquals(LocalDate.now().format(label), week.get(6));
         assertEquals("111", week.get(7));
@@ -168,9 +177,14 @@ public class HealthTest {
 
         TestApp.click(charts, R.id.month_button);
         List<String> month = drawnTexts(charts.findViewById(R.id.line_view));
-        assertEquals(62, month.size());
+        int shown = labels.size();
+        assertTrue(shown > 1 && shown < 31);
+        for (int i = 1; i < shown; i++) {
+            assertTrue(labels.get(i)[0] > labels.get(i - 1)[1]);
+        }
+        assertEquals(shown + 31, month.size());
         assertEquals(LocalDate.now().minusDays(30).format(label), month.get(0));
-        assertEquals("999", month.get(31 + 23));
+        assertEquals("999", month.get(shown + 23));
 
         watch.notify(BleGattUuid.Char.STEP_DATA, "2000#5#1#75#".getBytes());
         assertEquals("2000", ((TextView) charts.findViewById(R.id.steps_textView)).getText().toString());

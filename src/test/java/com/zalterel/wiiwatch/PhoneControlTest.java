@@ -180,6 +180,8 @@ public class PhoneControlTest {
         ListView list = screen.get().findViewById(R.id.list_notify_personal_app);
         TestApp.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
+        TestApp.idle(100);
+        assertEquals(2, list.getChildCount());
         android.view.View apple = list.getAdapter().getView(0, null, list);
         android.view.View banana = list.getAdapter().getView(1, null, list);
         assertEquals("Apple", ((TextView) apple.findViewById(R.id.package_text)).getText().toString());

@@ -75,6 +75,12 @@ public class LineView extends View {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setStrokeWidth(textSize / 5);
+        // Every n-th day label only, where all of them would overlap.
+        float labelWidth = 0;
+        for (String text : bottomTextList) {
+            labelWidth = Math.max(labelWidth, paint.measureText(text));
+        }
+        int every = stepX > 0 ? (int) Math.ceil((labelWidth + textSize / 2) / stepX) : 1;
         for (int i = 0; i < count; i++) {
             float x = left + stepX * i;
             if (drawDotLine) {
@@ -84,7 +90,9 @@ public class LineView extends View {
                 paint.setPathEffect(null);
             }
             paint.setColor(Color.DKGRAY);
-            canvas.drawText(bottomTextList.get(i), x, getHeight() - textSize / 2, paint);
+            if (i % every == 0) {
+                canvas.drawText(bottomTextList.get(i), x, getHeight() - textSize / 2, paint);
+            }
         }
         for (int k = 0; k < dataLists.size(); k++) {
             ArrayList<Integer> list = dataLists.get(k);
