@@ -27,11 +27,12 @@ public class GgMapTest extends MapJobs {
     }
 
     @Test
-    public void onlyAMoveNorthOrEastOfTheLastFixIsRecorded() {
+    public void aMoveIntoAnotherCellAnyWayIsRecorded() {
         recordTwo();
+        fix(31.035, 121.01);
         fix(30.5, 121.01);
-        fix(30.5, 121.2);
-        assertEquals(3, records(today()).size());
+        fix(30.5, 120.5);
+        assertEquals(4, records(today()).size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -108,6 +109,23 @@ public abstract class MapJobs {
         return ((TextView) window.findViewById(R.id.tv_time)).getText().toString();
     }
 
+    /** Picks a day of March 2026 in the open date picker, as a tap on it does. */
+    protected void pickDay(int day) throws Exception {
+        Method dispatch = MaterialCalendarView.class.getDeclaredMethod("dispatchOnDateSelected", CalendarDay.class, boolean.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(TestApp.field(fragment, "calendarView"), CalendarDay.from(2026, 2, day), true);
+        TestApp.idle(100);
+    }
+
+    /** Records at 35.5, 35.6, ... on March 5th 2026 (36.5, ... on the 6th), one an hour from midnight. */
+    protected void storeDay(int day, int count) {
+        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
+        for (int i = 0; i < count; i++) {
+            db.createrecord((30 + day) + "." + (5 + i) + ",120.5", "2026-03-0" + day + " 0" + i + ":00:00", "", "40", "2026-03-0" + day);
+        }
+        db.close();
+    }
+
     /** Two of today's fixes recorded while connected, 57% battery, the second one north. */
     protected void recordTwo() {
         fix(31.0, 121.0);
@@ -123,7 +141,7 @@ public abstract class MapJobs {
         connect();
         fix(31.01, 121.01);
         fix(31.03, 121.01);
-        fix(31.02999, 121.01);
+        fix(31.03001, 121.01);
         List<PathRecord> today = records(today());
         assertEquals(2, today.size());
         assertEquals(31.03, today.get(1).getStartpoint().getLatitude(), 1e-9);
@@ -170,12 +188,27 @@ public abstract class MapJobs {
     }
 
     @Test
+    public void theLineHoldsTheShownDaysPointsOnce() throws Exception {
+        storeDay(5, 3);
+        recordTwo();
+        click(R.id.tv_trajectory);
+        for (int press = 0; press < 3; press++) {
+            click(R.id.btn_line);
+        }
+        List<?> lines = TestApp.field(map(), "polylines");
+        assertEquals(2, ((List<?>) TestApp.field(lines.get(lines.size() - 1), "points")).size());
+        click(R.id.btn_line);
+        click(R.id.btn_date);
+        pickDay(5);
+        click(R.id.btn_line);
+        lines = TestApp.field(map(), "polylines");
+        assertEquals(3, ((List<?>) TestApp.field(lines.get(lines.size() - 1), "points")).size());
+    }
+
+    @Test
     public void theDatePickerDotsRecordedDaysAndShowsTheChosenDay() throws Exception {
-        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
-        db.createrecord("30.5,120.5", "2026-03-05 08:00:00", "", "40", "2026-03-05");
-        db.createrecord("30.6,120.5", "2026-03-05 09:00:00", "", "40", "2026-03-05");
-        db.createrecord("30.7,120.5", "2026-03-06 09:00:00", "", "40", "2026-03-06");
-        db.close();
+        storeDay(5, 2);
+        storeDay(6, 1);
         connect();
         click(R.id.btn_date);
         PopupWindow popup = TestApp.field(fragment, "pw");
@@ -187,12 +220,9 @@ public abstract class MapJobs {
         assertTrue(dots.shouldDecorate(CalendarDay.from(2026, 2, 5)));
         assertFalse(dots.shouldDecorate(CalendarDay.from(2026, 2, 7)));
 
-        Method dispatch = MaterialCalendarView.class.getDeclaredMethod("dispatchOnDateSelected", CalendarDay.class, boolean.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(calendar, CalendarDay.from(2026, 2, 5), true);
-        TestApp.idle(100);
+        pickDay(5);
         assertEquals(2, markers().size());
-        assertEquals(30.5, cameraLatitude(), 1e-9);
+        assertEquals(35.5, cameraLatitude(), 1e-9);
         assertFalse(popup.isShowing());
     }
 
@@ -208,28 +238,50 @@ public abstract class MapJobs {
 
     @Test
     public void theSeekBarPicksTheMarkerForItsShare() throws Exception {
-        TracereplayDbAdapter db = new TracereplayDbAdapter(context).open();
-        for (int i = 0; i < 3; i++) {
-            db.createrecord("30." + (5 + i) + ",120.5", "2026-03-05 0" + i + ":00:00", "", "40", "2026-03-05");
-        }
-        for (int i = 0; i < 4; i++) {
-            db.createrecord("31." + (5 + i) + ",120.5", "2026-03-06 0" + i + ":00:00", "", "40", "2026-03-06");
-        }
-        db.close();
+        storeDay(5, 3);
+        storeDay(6, 4);
         connect();
         SeekBar bar = fragment.getView().findViewById(R.id.sb_progress);
         int[][][] progressToIndex = {{{33, 0}, {34, 1}, {100, 2}}, {{25, 0}, {26, 1}, {75, 2}, {100, 3}}};
         for (int day = 0; day < 2; day++) {
             click(R.id.btn_date);
-            Method dispatch = MaterialCalendarView.class.getDeclaredMethod("dispatchOnDateSelected", CalendarDay.class, boolean.class);
-            dispatch.setAccessible(true);
-            dispatch.invoke(TestApp.field(fragment, "calendarView"), CalendarDay.from(2026, 2, 5 + day), true);
-            TestApp.idle(100);
+            pickDay(5 + day);
             for (int[] p : progressToIndex[day]) {
                 bar.setProgress(p[0]);
                 TestApp.idle(100);
                 assertEquals("2026-03-0" + (5 + day) + " 0" + p[1] + ":00:00", infoTime());
             }
         }
+    }
+
+    @Test
+    public void theArrowsStepFromTheMarkerShown() throws Exception {
+        storeDay(5, 2);
+        storeDay(6, 4);
+        connect();
+        click(R.id.btn_date);
+        pickDay(6);
+        for (int press = 0; press < 3; press++) {
+            click(R.id.btn_map_right);
+        }
+        assertEquals("2026-03-06 03:00:00", infoTime());
+        click(R.id.btn_date);
+        pickDay(5);
+        click(R.id.btn_map_left);
+        assertEquals("2026-03-05 00:00:00", infoTime());
+        click(R.id.btn_date);
+        pickDay(6);
+        click(R.id.btn_map_right);
+        assertEquals("2026-03-06 01:00:00", infoTime());
+
+        SeekBar bar = fragment.getView().findViewById(R.id.sb_progress);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.75f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
+        TestApp.idle(100);
+        assertEquals("2026-03-06 02:00:00", infoTime());
+        click(R.id.btn_map_right);
+        assertEquals("2026-03-06 03:00:00", infoTime());
     }
 }

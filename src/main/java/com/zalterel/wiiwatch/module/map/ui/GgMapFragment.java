@@ -373,8 +373,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             case R.id.btn_map_right:
                 if (marker != null && marker.size() > 0) {
                     point++;
-                    // Clamped at the marker count, which also pulls point back into range after a
-                    // shorter list is loaded.
+                    // Clamped at the marker count.
                     if (point > marker.size()) {
                         point = marker.size();
                     }
@@ -605,14 +604,14 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                 isFirstLocation = false;
             }
             // Both fixes are truncated to hundredths of a degree before comparing, so 31.2389 and
-            // 31.2301 both become 3123. A record is saved only when the latitude or longitude cell
-            // goes up. A move that only lowers both values saves nothing.
+            // 31.2301 both become 3123. A record is saved when the latitude or longitude cell
+            // changes, in any direction.
             if (lastLatLng != null) {
                 int latitude1 = (int) (latLng.latitude * 100);
                 int longitude1 = (int) (latLng.longitude * 100);
                 int latitude2 = (int) (lastLatLng.latitude * 100);
                 int longitude2 = (int) (lastLatLng.longitude * 100);
-                if (latitude1 > latitude2 || longitude1 > longitude2) {
+                if (latitude1 != latitude2 || longitude1 != longitude2) {
                     saveRecord(location, time, date);
                     Log.d(TAG, "latitude1"+latLng.latitude+"longitude1"+latLng.longitude+"latitude2"+lastLatLng.latitude+"longitude2"+lastLatLng.longitude+" time:"+time);
                 }
@@ -634,9 +633,9 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
 
     private void redrawline(List<LatLng> lst) {
         if (lst != null && lst.size() > 0) {
-            // The same options object is reused, so points from earlier calls stay in it, and
-            // every call adds a new polyline. The line starts hidden; the btn_line handler makes
-            // it visible.
+            // Fresh options hold only these points; every call adds a new polyline. The line
+            // starts hidden; the btn_line handler makes it visible.
+            initpolyline();
             mpolyline1 = mgoogleMap.addPolyline(mPolyoptions.addAll(lst));
             mpolyline1.setVisible(false);
         }
@@ -750,10 +749,12 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Empties the list only; markers from an earlier call stay on the map until it is cleared.
-     * Each new marker shows its 1-based position, matching the point used by the arrow buttons.
+     * Each new marker shows its 1-based position, matching the point used by the arrow buttons,
+     * which start again from marker 1.
      */
     private void getMarker(List<LatLng> latLngs) {
         marker.clear();
+        point = 1;
         if (latLngs != null && latLngs.size() > 0) {
             for (int i = 0; i < latLngs.size(); i++) {
                 TextView textView = getTextView(i);
@@ -902,6 +903,10 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             int x = (int) Math.ceil(100 / marker.size()) + 1;
             int j = progress / x;
             int i = (int) Math.ceil(j);
+            // A drag moves the arrows' point to the marker shown.
+            if (fromUser) {
+                point = i + 1;
+            }
             marker.get(i).showInfoWindow();
             LatLng lastLatLng = marker.get(i).getPosition();
             mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng

@@ -528,6 +528,10 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
             int posit = progress / (pos + 1);
             // posit is already an int, so index equals posit.
             int index = (int) Math.ceil(posit);
+            // A drag moves the arrows' point to the marker shown.
+            if (fromUser) {
+                point = index + 1;
+            }
             marker.get(index).showInfoWindow();
             LatLng latLng = this.marker.get(index).getPosition();
             aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18), 1000, null);
@@ -779,7 +783,9 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
 
     private void redrawline(List<LatLng> latLng) {
         if (latLng != null && latLng.size() > 0) {
-            // Each call adds a new polyline, created hidden; the caller makes it visible.
+            // Each call adds a new polyline of fresh options, created hidden; the caller makes
+            // it visible.
+            initpolyline();
             mpolyline1 = aMap.addPolyline(mPolyoptions.addAll(latLng));
             mpolyline1.setVisible(false);
         }
@@ -871,8 +877,9 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
 
     private void getMarker(List<LatLng> latLngList) {
         // This clears only the list. Markers from an earlier load stay on the map unless
-        // aMap.clear ran first.
+        // aMap.clear ran first. The arrows start again from marker 1.
         marker.clear();
+        point = 1;
         if (latLngList != null && latLngList.size() > 0) {
             for (int i = 0; i < latLngList.size(); i++) {
                 TextView textView = getTextView(i);
