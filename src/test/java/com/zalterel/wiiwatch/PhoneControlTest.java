@@ -30,6 +30,7 @@ import com.zalterel.wiiwatch.common.ble.assist.BleGattUuid;
 import com.zalterel.wiiwatch.common.ble.assist.N;
 import com.zalterel.wiiwatch.common.ble.assist.RemoteCameraActivity;
 import com.zalterel.wiiwatch.common.ble.assist.RemoteMusicManager;
+import com.zalterel.wiiwatch.module.main.ui.MainActivity;
 import com.zalterel.wiiwatch.module.noti.set.IgnoreList;
 import com.zalterel.wiiwatch.module.setting.ui.NotiSetingActivity;
 
@@ -269,6 +270,10 @@ public class PhoneControlTest {
         TestApp.click(app.activity, R.id.sv_music);
         watch.notify(BleGattUuid.Char.MUSIC_CONTROLL, new byte[]{RemoteMusicManager.POSITION_OF_PLAY});
         assertEquals(new ArrayList<Integer>(), mediaKeys());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.idle(100);
+        assertFalse(((Switch) again.findViewById(R.id.sv_music)).isChecked());
+        assertTrue(((Switch) again.findViewById(R.id.sv_camera)).isChecked());
     }
 
     @Test

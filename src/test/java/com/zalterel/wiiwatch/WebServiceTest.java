@@ -115,6 +115,9 @@ public class WebServiceTest {
         sendFeedback("Très bien ✓ & merci", "+33 1 23");
         TestApp.waitFor(() -> new File(folder.getRoot(), "feedback.txt").exists());
         assertEquals("+33 1 23\tTrès bien ✓ & merci\n", file("feedback.txt"));
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertTrue(!sent.hasExtra("Num") || context.getPackageName().equals(sent.getPackage()));
+        }
         assertEquals(context.getString(R.string.submit_feedback_ok), ShadowToast.getTextOfLatestToast());
     }
 

@@ -96,6 +96,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                                 toastStart.setGravity(Gravity.CENTER, 0, 0);
                                 toastStart.setDuration(0);
                                 toastStart.setView(toastView);
+                                toastStart.show();
 
                                 mCustomDialog.dismiss();
                             }
@@ -319,6 +320,8 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(myBroadcastReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        mCustomDialog.dismiss();
     }
 
     @Override

@@ -311,6 +311,13 @@ public class NotiSetingActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 
+			// The row's stored value is shown before this row's listeners are attached, so a
+			// recycled view fires no listener.
+			viewHolder.swPush.setOnCheckedChangeListener(null);
+			viewHolder.boxCheck.setOnCheckedChangeListener(null);
+			Boolean curSw = (Boolean) mPersonalAppList.get(position).get(VIEW_ITEM_CHECKBOX);
+			viewHolder.swPush.setChecked(curSw.booleanValue());
+			viewHolder.boxCheck.setChecked(curSw.booleanValue());
 			// Listeners are reattached on every bind so they capture this row's position. The
 			// switch and the check box write the same map key and the same lists.
 			viewHolder.boxCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -363,12 +370,6 @@ public class NotiSetingActivity extends BaseActivity implements View.OnClickList
 
 			String curText = (String) curMap.get(VIEW_ITEM_TEXT);
 			viewHolder.tvAppName.setText(curText);
-
-			// These setChecked calls come after the listeners are attached. Any state change here
-			// fires them with the row's stored value.
-			Boolean curSw = (Boolean) curMap.get(VIEW_ITEM_CHECKBOX);
-			viewHolder.swPush.setChecked(curSw.booleanValue());
-			viewHolder.boxCheck.setChecked(curSw.booleanValue());
 
 			return convertView;
 		}

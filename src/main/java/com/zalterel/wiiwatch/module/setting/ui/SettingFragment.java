@@ -90,17 +90,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		sv_music.setOnClickListener(this);
 		// 进入page后，先判断蓝牙的状态，然后响应等其他操作。
 		if (isblu) {
-			sv_camera.setOpened(true);
+			sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 			sv_camera.setAlpha(1.0f);
 			sv_camera.setClickable(true);
-			sv_music.setOpened(true);
+			sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 			sv_music.setAlpha(1.0f);
 			sv_music.setClickable(true);
 		} else {
-			sv_camera.setOpened(true);
+			sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 			sv_camera.setAlpha(0.3f);
 			sv_camera.setClickable(false);
-			sv_music.setOpened(true);
+			sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 			sv_music.setAlpha(0.3f);
 			sv_music.setClickable(false);
 		}
@@ -162,9 +162,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				editor.putBoolean(REMOTE_CAMERA, isOpen);
 				editor.commit();
 			} else {
-				// While disconnected, a click snaps the switch back to opened and disables it
-				// again.
-				sv_camera.setOpened(true);
+				// While disconnected, a click snaps the switch back to its saved position and
+				// disables it again.
+				sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 				sv_camera.setAlpha(0.3f);
 				sv_camera.setClickable(false);
 			}
@@ -176,7 +176,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				editor.putBoolean(REMOTE_MUSIC, isOpen);
 				editor.commit();
 			} else {
-				sv_music.setOpened(true);
+				sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 				sv_music.setAlpha(0.3f);
 				sv_music.setClickable(false);
 			}
@@ -290,8 +290,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void feedback(String content, String num) {
-		// Feedback leaves this screen only as a broadcast, with the extras "Content" and "Num".
-		Intent intent = new Intent(FEEDBACK);
+		// Feedback leaves this screen only as a broadcast to this app, with the extras "Content"
+		// and "Num".
+		Intent intent = new Intent(FEEDBACK).setPackage(mcontext.getPackageName());
 		intent.putExtra("Content", content);
 		intent.putExtra("Num", num);
 		mcontext.sendBroadcast(intent);
@@ -305,19 +306,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			if (CONNECTED_DEVICES.equals(action)) {
 				isblu = true;
 
-				sv_camera.setOpened(true);
+				sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 				sv_camera.setAlpha(1.0f);
 				sv_camera.setClickable(true);
-				sv_music.setOpened(true);
+				sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 				sv_music.setAlpha(1.0f);
 				sv_music.setClickable(true);
 				return;
 			} else if (DISCONNECTED_DEVICES.equals(action)) {
 				isblu = false;
-				sv_camera.setOpened(true);
+				sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 				sv_camera.setAlpha(0.3f);
 				sv_camera.setClickable(false);
-				sv_music.setOpened(true);
+				sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 				sv_music.setAlpha(0.3f);
 				sv_music.setClickable(false);
 				return;
@@ -326,17 +327,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				// not isblu.
 				boolean status = intent.getBooleanExtra("state", false);
 				if (status) {
-					sv_camera.setOpened(true);
+					sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 					sv_camera.setAlpha(1.0f);
 					sv_camera.setClickable(true);
-					sv_music.setOpened(true);
+					sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 					sv_music.setAlpha(1.0f);
 					sv_music.setClickable(true);
 				} else {
-					sv_camera.setOpened(true);
+					sv_camera.setOpened(sp.getBoolean(REMOTE_CAMERA, true));
 					sv_camera.setAlpha(0.3f);
 					sv_camera.setClickable(false);
-					sv_music.setOpened(true);
+					sv_music.setOpened(sp.getBoolean(REMOTE_MUSIC, true));
 					sv_music.setAlpha(0.3f);
 					sv_music.setClickable(false);
 				}
