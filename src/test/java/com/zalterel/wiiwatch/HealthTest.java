@@ -45,9 +45,12 @@ public class HealthTest {
     private TestApp app;
     private Watch watch;
 
-    private void connect() {
+    private void connect(java.util.UUID... missing) {
         app = TestApp.start();
         watch = new Watch();
+        for (java.util.UUID uuid : missing) {
+            watch.service.getCharacteristics().remove(watch.service.getCharacteristic(uuid));
+        }
         watch.advertise(-65);
         new ShoubiaoTools(context).set_bluetooth_connected_name(Watch.NAME);
         new ShoubiaoTools(context).set_bluetooth_connected_address(Watch.MAC);
@@ -89,7 +92,7 @@ public class HealthTest {
 
     @Test
     public void stepsFromTheWatchFillTheSportsPageAndAreStoredForToday() {
-        connect();
+        connect(BleGattUuid.Char.MUSIC_CONTROLL);
         watch.notify(BleGattUuid.Char.STEP_DATA, "1234#56#3#72#".getBytes());
         assertEquals("1234", text(R.id.tv_Steps));
         assertEquals("56", text(R.id.tv_Calories));

@@ -70,7 +70,7 @@ public class PhoneControlTest {
         watch.written.clear();
     }
 
-    private static StatusBarNotification notification(String pkg, int id, String title, String text, boolean clearable) {
+    private static StatusBarNotification notification(String pkg, int id, CharSequence title, String text, boolean clearable) {
         Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "c")
                 .setContentTitle(title).setContentText(text).setOngoing(!clearable).build();
         return new StatusBarNotification(pkg, pkg, id, "tag", 0, 0, n, Process.myUserHandle(), null, 1000L);
@@ -89,7 +89,9 @@ public class PhoneControlTest {
     @Test
     public void aPostedNotificationReachesTheWatchIn20BytePiecesInOrder() {
         connect(true);
-        listener.onNotificationPosted(notification("com.chat", 7, "Anna", "See you at the station at eight", true));
+        android.text.SpannableString styled = new android.text.SpannableString("Anna");
+        styled.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, 4, 0);
+        listener.onNotificationPosted(notification("com.chat", 7, styled, "See you at the station at eight", true));
         TestApp.idle(100);
         String expected = "Anna♖See you at the station at eight♖1000♖tag♖7♖1";
         expected = "N" + expected.getBytes().length + "." + expected;
@@ -199,9 +201,13 @@ public class PhoneControlTest {
     @Test
     public void theWatchOpensANotificationAndItIsCancelledOnThePhone() {
         connect(true);
+        StatusBarNotification other = notification("com.mail", 42, "Bob", "Hello", true);
+        listener.onNotificationPosted(other);
         StatusBarNotification sbn = notification("com.chat", 42, "Anna", "Hi", true);
         shadowOf(listener).addActiveNotification(sbn);
         listener.onNotificationPosted(sbn);
+        listener.onNotificationRemoved(other);
+        assertEquals(android.app.Service.START_STICKY, listener.onStartCommand(null, 0, 1));
         watch.notify(BleGattUuid.Char.RECEIVE_DATA, "N6.42♖2".getBytes());
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (open != null && open.getStringExtra("notiId") == null) {
@@ -221,6 +227,7 @@ public class PhoneControlTest {
             watch.notify(BleGattUuid.Char.RECEIVE_DATA, new byte[]{0x02});
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
+            assertEquals(android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
             assertEquals(context.getString(R.string.watch_find_phone), shadowOf(dialog).getMessage().toString());
             assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
             if (byOk) {

@@ -79,6 +79,9 @@ public class WatchConnectionTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         TestApp.click(devices, R.id.button1);
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+        app.service.onDestroy();
+        TestApp.idle(15000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test

@@ -259,7 +259,7 @@ public class BleOperatingManager {
         String sTemp = new String(b);
         Log.d("wid1214", "onCharacteristicChanged: Uuid" + characteristic.getUuid() + " value" + sTemp);
         // 处理信息
-        if (characteristic.getUuid().equals(mReceiveDataChar.getUuid())) {
+        if (characteristic.getUuid().equals(BleGattUuid.Char.RECEIVE_DATA)) {
             //设备信息，可能分多包发送
             if (b[0] == 0x44 || deviceInfoNotFinished) {
                 dataBuffer.setData(b);
@@ -371,19 +371,19 @@ public class BleOperatingManager {
             }
         }
 
-        if (characteristic.getUuid().equals(mMusicChar.getUuid())
+        if (characteristic.getUuid().equals(BleGattUuid.Char.MUSIC_CONTROLL)
                 && mContext.getSharedPreferences("share_data", Context.MODE_PRIVATE).getBoolean("remote_music", true)) {
             remoteMusicManager.onByteReceive(b[0]);
         }
 
-        if (characteristic.getUuid().equals(mCameraChar.getUuid())
+        if (characteristic.getUuid().equals(BleGattUuid.Char.CAMERA_CONTROLL)
                 && mContext.getSharedPreferences("share_data", Context.MODE_PRIVATE).getBoolean("remote_camera", true)) {
             cameraState = b[0];
             remoteCameraService.notifyRemoteCameraEvent(cameraState);
         }
         //手环发送的计步数据
 
-        if (characteristic.getUuid().equals(mStepChar.getUuid())) {
+        if (characteristic.getUuid().equals(BleGattUuid.Char.STEP_DATA)) {
             //广播存储数据，同时加载到首页UI中
             String number = new String(b);
             String[] temp = number.split("#");
@@ -403,7 +403,7 @@ public class BleOperatingManager {
             }
         }
         //手环回应设备信息后，广播已连接的设备并停止搜索
-        if (characteristic.getUuid().equals(mDeviceChar.getUuid())) {
+        if (characteristic.getUuid().equals(BleGattUuid.Char.DEVICE_RESPONSE)) {
             BluetoothDevice mDevice = gatt.getDevice();
             if (mDevice != null && mDevice.getName() != null && mDevice.getAddress() != null) {
                 Intent intent = new Intent();
@@ -420,14 +420,14 @@ public class BleOperatingManager {
             }
         }
         //获得手环的电池电量
-        if (characteristic.getUuid().equals(mBatteryChar.getUuid())) {
+        if (characteristic.getUuid().equals(BleGattUuid.Char.TX_POWER_LEVEL)) {
             int battery = b[0];
             Intent intent = new Intent();
             intent.setAction("com.wiiWatch.Watch.battery");
             intent.putExtra("battery", battery);
             mContext.sendBroadcast(intent);
         }
-        if (characteristic.getUuid().equals(mLocationChar.getUuid())) {
+        if (characteristic.getUuid().equals(BleGattUuid.Char.LOCATION_DATA)) {
             Log.d("wid1214", "定位信息: " + new String(b));
         }
 
@@ -458,7 +458,7 @@ public class BleOperatingManager {
     /**
      * @param value 发送单字节指令到手环
      */
-    public void sendData(int value) {
+    public synchronized void sendData(int value) {
         if (mGatt == null) {
             return;
         }
@@ -472,7 +472,7 @@ public class BleOperatingManager {
     /**
      * @param value 发送数据到手环
      */
-    public void sendData(byte[] value) {
+    public synchronized void sendData(byte[] value) {
         if (mGatt == null) {
             return;
         }
@@ -484,15 +484,14 @@ public class BleOperatingManager {
     }
 
     public void openDialog(String content) {
-        if (musicPlayer != null && mAudioManager != null) {
+        if (musicPlayer != null && mAudioManager != null && !isPlaySound) {
             muteAudioFocus(mContext, true);
 
             isPlaySound = true;
             currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int flag = mAudioManager.getRingerMode();
 
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, flag);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
             pool.play(poolLoadId, 1.0F, 1.0F, 0, -1, 1.0F);
         }
         showDialog(content);
@@ -516,7 +515,8 @@ public class BleOperatingManager {
         builder.setPositiveButton("Ok", listener2);
         dialog = builder.create();
         Window window = dialog.getWindow();
-        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        window.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
     }
 
@@ -526,8 +526,7 @@ public class BleOperatingManager {
                 muteAudioFocus(mContext, false);
 
                 isPlaySound = false;
-                int flag = mAudioManager.getRingerMode();
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, flag);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
                 pool.autoPause();
             }
         }

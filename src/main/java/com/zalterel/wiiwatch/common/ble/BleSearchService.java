@@ -167,6 +167,15 @@ public class BleSearchService extends Service {
         mContext.registerReceiver(uploadReceiver,uploadFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mContext.unregisterReceiver(myBroadcastReceiver);
+        mContext.unregisterReceiver(uploadReceiver);
+        stopSearchDevice();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Posts the feedback, or the stored device info, to the web service off the main thread. The
      * device info counts as uploaded only when the service accepts it.

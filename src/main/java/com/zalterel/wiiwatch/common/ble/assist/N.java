@@ -37,10 +37,16 @@ public class N extends NotificationListenerService {
 		filter.addAction("com.wiiWatch.notification.beginCheck");
 		registerReceiver(checkNotificationReceiver, filter);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(checkNotificationReceiver);
+	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-	    String notiId = intent.getStringExtra("notiId");
+	    String notiId = intent == null ? null : intent.getStringExtra("notiId");
 	    if (notiId != null) {
     	    StatusBarNotification postedNoti = mNotificationMap.get(notiId);
     	    if (postedNoti != null) {
@@ -71,12 +77,16 @@ public class N extends NotificationListenerService {
         if (notiType == MSG_NOTIFICATION_POSTED) {
             mNotificationMap.put(getNotificationId(sbn), sbn);
         } else if (notiType == MSG_NOTIFICATION_REMOVED) {
-            mNotificationMap.remove(getNotificationId(sbn));
+            StatusBarNotification posted = mNotificationMap.get(getNotificationId(sbn));
+            // Another app's notification with the same id stays.
+            if (posted != null && posted.getKey().equals(sbn.getKey())) {
+                mNotificationMap.remove(getNotificationId(sbn));
+            }
         }
 	    
 	    
         Bundle bundle = sbn.getNotification().extras;
-        String notificationTitle = bundle.getString("android.title");
+        CharSequence notificationTitle = bundle.getCharSequence("android.title");
         CharSequence notificationText = bundle.getCharSequence("android.text");
         PendingIntent pendingIntent = sbn.getNotification().contentIntent;
         String groupKey = sbn.getKey();

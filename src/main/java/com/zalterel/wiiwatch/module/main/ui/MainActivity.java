@@ -202,6 +202,7 @@ public class MainActivity extends BaseActivity {
             Log.d(TAG, "onCreate: \u6765\u5570");
             if (!Settings.canDrawOverlays(this)) {
                 Log.d(TAG, "onCreate: 没有弹框权限，给予～");
+                requestAlertWindowPermission();
             }
             shoubiaoTools.ignoreBatteryOptimization(this);
         }
