@@ -140,7 +140,7 @@ public class HealthTest {
         AnimationSet spin = (AnimationSet) heartPage.findViewById(R.id.iv_sector).getAnimation();
         assertTrue(spin.getAnimations().get(0) instanceof android.view.animation.RotateAnimation);
         watch.notify(BleGattUuid.Char.RECEIVE_DATA, new byte[]{0x05});
-        assertEquals(3, spin.getAnimations().size());
+        assertTrue(heartPage.findViewById(R.id.iv_sector).getAnimation() instanceof android.view.animation.AlphaAnimation);
 
         for (String rate : new String[]{"80", "70", "0", "90"}) {
             watch.notify(BleGattUuid.Char.STEP_DATA, ("100#5#1#" + rate + "#").getBytes());
@@ -191,6 +191,9 @@ public class HealthTest {
 
         watch.notify(BleGattUuid.Char.STEP_DATA, "2000#5#1#75#".getBytes());
         assertEquals("2000", ((TextView) charts.findViewById(R.id.steps_textView)).getText().toString());
+        new android.app.Instrumentation().callActivityOnDestroy(charts);
+        watch.notify(BleGattUuid.Char.STEP_DATA, "3000#5#1#75#".getBytes());
+        assertEquals("2000", ((TextView) charts.findViewById(R.id.steps_textView)).getText().toString());
     }
 
     @Test
@@ -201,6 +204,9 @@ public class HealthTest {
         HeartRateChartsActivity charts = TestApp.open(app.activity, HeartRateChartsActivity.class);
         List<String> week = drawnTexts(charts.findViewById(R.id.line_view));
         assertEquals("66", week.get(7 + 4));
+        new android.app.Instrumentation().callActivityOnDestroy(charts);
+        watch.notify(BleGattUuid.Char.STEP_DATA, "100#5#1#75#".getBytes());
+        assertEquals("0", ((TextView) charts.findViewById(R.id.heartrate_textView)).getText().toString());
     }
 
     @Test

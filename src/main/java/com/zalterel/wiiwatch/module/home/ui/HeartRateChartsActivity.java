@@ -124,6 +124,12 @@ public class HeartRateChartsActivity extends BaseActivity implements View.OnClic
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(myBroadcastReceiver);
+    }
+
     BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
 
         @Override

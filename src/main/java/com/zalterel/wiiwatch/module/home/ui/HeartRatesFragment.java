@@ -263,14 +263,14 @@ public class HeartRatesFragment extends BaseFragment implements View.OnClickList
 
 
     /**
-     * Builds a 1 s fade-out and adds it to the current set. If startAnimation has never run,
-     * nothing is attached.
+     * Builds a 1 s fade-out and runs it on the sector in place of the spinning set. If
+     * startAnimation has never run, nothing is started.
      */
     private void closeAnimation() {
         alphaAnimation = new AlphaAnimation(1, 0);
         alphaAnimation.setDuration(1000);
         if (animationSet != null) {
-            animationSet.addAnimation(alphaAnimation);
+            iv_sector.startAnimation(alphaAnimation);
         }
 
 

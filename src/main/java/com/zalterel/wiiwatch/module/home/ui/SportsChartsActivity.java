@@ -140,6 +140,12 @@ public class SportsChartsActivity extends BaseActivity implements View.OnClickLi
     /*
          定义广播接收器
     * */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(myBroadcastReceiver);
+    }
+
     BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -120,15 +120,15 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
     private void startAnimation() {
         AnimationSet ani = new AnimationSet(true);
         RotateAnimation ra = new RotateAnimation(0, mlevel * 360 / 100 + 720, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
-        ra.setDuration(mlevel/100 * 2000 + 4000);
+        ra.setDuration(mlevel * 2000 / 100 + 4000);
         ra.setFillAfter(true);
 
         RotateAnimation ra2 = new RotateAnimation(0, mlevel * 360 / 100 + 720, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1f);
-        ra2.setDuration(mlevel/100 * 2000 + 4000);
+        ra2.setDuration(mlevel * 2000 / 100 + 4000);
 
         AlphaAnimation aa =  new AlphaAnimation(1.0f, 0.0f);
         aa.setDuration(1000);
-        aa.setStartOffset(mlevel/100 * 2000 + 3000);
+        aa.setStartOffset(mlevel * 2000 / 100 + 3000);
 
         ani.addAnimation(aa);
         ani.addAnimation(ra2);
