@@ -1,6 +1,7 @@
 package com.zalterel.wiiwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.zalterel.wiiwatch.module.main.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,6 +88,19 @@ public class StartTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TestApp.click(app.activity, R.id.rb_map);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aDestroyedMainScreenStopsItsScreenPollAndTheNextOneStartsIt() {
+        TestApp app = TestApp.start();
+        Runnable poll = TestApp.field(app.activity, "showAppRunnable");
+        Handler handler = TestApp.field(app.activity, "handler");
+        assertTrue(handler.hasCallbacks(poll));
+        app.controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(poll));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.idle(100);
+        assertTrue(((Handler) TestApp.field(again, "handler")).hasCallbacks(TestApp.field(again, "showAppRunnable")));
     }
 
     @Test

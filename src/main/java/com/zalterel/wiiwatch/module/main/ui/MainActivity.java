@@ -143,6 +143,9 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(myBroadcastReceiver);
+        // The next main screen starts the screen poll again.
+        handler.removeCallbacks(showAppRunnable);
+        startCount = 0;
         Log.d(TAG, "wid1214 onDestroy");
     }
 
