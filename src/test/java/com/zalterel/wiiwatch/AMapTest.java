@@ -1,9 +1,14 @@
 package com.zalterel.wiiwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 
+import com.amap.api.maps.MapView;
 import com.zalterel.wiiwatch.module.map.ui.MapFragment;
 
 import org.junit.Test;
@@ -24,6 +29,15 @@ public class AMapTest extends MapJobs {
     @Override
     protected Object map() {
         return TestApp.field(fragment, "aMap");
+    }
+
+    @Test
+    public void oneLocationClientRunsAndARebuiltViewGetsItsOwnMap() {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        rebuildView();
+        assertSame(((MapView) fragment.getView().findViewById(R.id.gd_map)).getMap(), map());
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

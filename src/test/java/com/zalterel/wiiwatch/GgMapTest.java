@@ -1,7 +1,11 @@
 package com.zalterel.wiiwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 
 import com.zalterel.wiiwatch.module.map.database.TracereplayDbAdapter;
@@ -41,8 +45,29 @@ public class GgMapTest extends MapJobs {
         db.createrecord("30.5,120.5", "2026-03-05 08:00:00", "Bund 1", "40", "2026-03-05");
         db.createrecord("30.6,120.6", "2026-03-06 08:00:00", "Bund 2", "41", "2026-03-06");
         assertEquals(1, db.queryRecordByDate("2026-03-05").size());
-        PathRecord found = db.open().queryRecordByLocation("30.6,120.6");
+        PathRecord found = db.queryRecordByLocation("30.6,120.6");
         assertEquals("Bund 2", found.getAddress());
         assertEquals("41", found.getBattery());
+        assertEquals(2, db.queryRecordAll().size());
+    }
+
+    @Test
+    public void theLocationButtonUsesTheLastKnownFixBeforeAnyUpdate() {
+        android.location.Location last = new android.location.Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(31.2);
+        last.setLongitude(121.4);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        connect();
+        click(R.id.tv_location);
+        assertEquals(31.2, cameraLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theTabKeepsHearingTheWatchAcrossViewRebuilds() {
+        rebuildView();
+        rebuildView();
+        connect();
+        assertTrue((Boolean) TestApp.field(fragment, "isConnect"));
     }
 }

@@ -175,6 +175,21 @@ public abstract class MapJobs {
     }
 
     @Test
+    public void trajectoryBeforeAnyFixPutsNoMarkerWithoutAPosition() {
+        connect();
+        click(R.id.tv_trajectory);
+        assertEquals(0, ((List<?>) TestApp.field(map(), "markers")).size());
+    }
+
+    /** The tab's view destroyed and made again, as a pager does with a page out of reach. */
+    protected void rebuildView() {
+        android.support.v4.app.FragmentManager fm = app.activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        TestApp.idle(100);
+    }
+
+    @Test
     public void lineShowsAndHidesTheTrackOrSaysTwoPointsAreNeeded() {
         recordTwo();
         click(R.id.btn_line);
@@ -240,10 +255,11 @@ public abstract class MapJobs {
     public void theSeekBarPicksTheMarkerForItsShare() throws Exception {
         storeDay(5, 3);
         storeDay(6, 4);
+        storeDay(7, 30);
         connect();
         SeekBar bar = fragment.getView().findViewById(R.id.sb_progress);
-        int[][][] progressToIndex = {{{33, 0}, {34, 1}, {100, 2}}, {{25, 0}, {26, 1}, {75, 2}, {100, 3}}};
-        for (int day = 0; day < 2; day++) {
+        int[][][] progressToIndex = {{{33, 0}, {34, 1}, {100, 2}}, {{25, 0}, {26, 1}, {75, 2}, {100, 3}}, {{100, 29}}};
+        for (int day = 0; day < 3; day++) {
             click(R.id.btn_date);
             pickDay(5 + day);
             for (int[] p : progressToIndex[day]) {

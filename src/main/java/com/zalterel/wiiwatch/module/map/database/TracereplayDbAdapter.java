@@ -166,6 +166,7 @@ public class TracereplayDbAdapter {
             bean.setBattery(cursor.getString(cursor.getColumnIndex(KEY_BATTERY)));//耗电
             pathRecordList.add(bean);
         }
+        cursor.close();
         return pathRecordList;
     }
 
@@ -184,6 +185,7 @@ public class TracereplayDbAdapter {
             record.setTime(cursor.getString(cursor.getColumnIndex(KEY_TIME)));
             record.setBattery(cursor.getString(cursor.getColumnIndex(KEY_BATTERY)));
         }
+        cursor.close();
         return record;
     }
 
@@ -206,8 +208,6 @@ public class TracereplayDbAdapter {
             mList.add(record);
             cursor.moveToNext();
         }
-        // This closes the shared database, so open() is needed before the next query.
-        db.close();
         cursor.close();
         return mList;
     }
@@ -227,8 +227,6 @@ public class TracereplayDbAdapter {
             record.setTime(cursor.getString(cursor.getColumnIndex(KEY_TIME)));
             record.setBattery(cursor.getString(cursor.getColumnIndex(KEY_BATTERY)));
         }
-        // This closes the shared database, as queryRecordByDate does.
-        db.close();
         cursor.close();
         return record;
     }

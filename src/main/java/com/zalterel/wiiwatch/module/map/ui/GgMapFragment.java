@@ -77,7 +77,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 public class GgMapFragment extends BaseFragment implements View.OnClickListener, OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, GoogleMap.InfoWindowAdapter, SeekBar.OnSeekBarChangeListener {
@@ -142,7 +141,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
         intentFilter.addAction(CONNECTED_DEVICES);
         intentFilter.addAction(BATTERYLEVEL);
         intentFilter.addAction(BLUETOOTHSTATUS);
-        // Registered here and unregistered in onDestroyView.
+        // Registered here and unregistered in onDestroy.
         mcontext.registerReceiver(myBroadcastReceiver, intentFilter);
         //GoogleApiClient
         if (mGoogleApiClient == null) {
@@ -248,6 +247,9 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                 changeCamera(CameraUpdateFactory.zoomIn());
                 break;
             case R.id.btn_reduce:
+                if (!checkReady()) {
+                    return;
+                }
                 changeCamera(CameraUpdateFactory.zoomOut());
                 break;
             case R.id.btn_date:
@@ -297,8 +299,11 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                     if (!checkReady()) {
                         return;
                     }
-                    locationMarker = mgoogleMap.addMarker(new MarkerOptions().position(latLng).title("").icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_check)));
-                    locationMarker.setPosition(latLng);
+                    // Before any fix there is no position to mark.
+                    if (latLng != null) {
+                        locationMarker = mgoogleMap.addMarker(new MarkerOptions().position(latLng).title("").icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_check)));
+                        locationMarker.setPosition(latLng);
+                    }
                     // The trajectory always shows today's records, keyed by the same yyyy-MM-dd
                     // text used when saving.
                     String date = getcueDate(System.currentTimeMillis());
@@ -439,6 +444,11 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
     public void onDestroyView() {
         super.onDestroyView();
         mapFragment.onDestroy();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         mcontext.unregisterReceiver(myBroadcastReceiver);
     }
 
@@ -473,6 +483,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             double latitude = mLastLocation.getLatitude();
             double longitude = mLastLocation.getLongitude();
             Log.d(TAG, "latitude: "+latitude+"  longitude:" +longitude);
+            latLng = new LatLng(latitude, longitude);
             if (isConnect) {
                 startMoveLocation(latitude, longitude);
             }
@@ -535,6 +546,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             TracereplayDbAdapter tracereplayDbAdapter = new TracereplayDbAdapter(mcontext);
             tracereplayDbAdapter.open();
             List<PathRecord> listpathRecord = tracereplayDbAdapter.queryRecordAll();
+            tracereplayDbAdapter.close();
             List<CalendarDay> dates = new ArrayList<>();
             for (int i = 0; i < listpathRecord.size(); i++) {
                 String date = listpathRecord.get(i).getDate();
@@ -678,8 +690,8 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             calendarView.setDateSelected(lastSelectedDay, true);
         }
         calendarView.setCurrentDate(new Date());
-        // Each opening of the picker creates a new single-thread executor for the query.
-        new ApiSimulator().executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+        // Each opening of the picker runs the query on the shared AsyncTask pool.
+        new ApiSimulator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
@@ -702,7 +714,9 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                         mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng
                                 , 18), 2000, null);
                     }
-                    locationMarker = mgoogleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_check)));
+                    if (latLng != null) {
+                        locationMarker = mgoogleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_check)));
+                    }
                     Log.d(TAG, "showDatePW()---marker.size" + marker.size());
                     pw.dismiss();
                 }
@@ -900,9 +914,8 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (marker != null && marker.size() > 0) {
             // 根据进度计算对应的标记下标
-            int x = (int) Math.ceil(100 / marker.size()) + 1;
-            int j = progress / x;
-            int i = (int) Math.ceil(j);
+            // The inverse of the arrows' progress, point * 100 / size, so every marker is reached.
+            int i = Math.max(0, (int) Math.ceil(progress * marker.size() / 100.0) - 1);
             // A drag moves the arrows' point to the marker shown.
             if (fromUser) {
                 point = i + 1;

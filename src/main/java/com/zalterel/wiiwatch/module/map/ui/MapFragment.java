@@ -63,7 +63,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class MapFragment extends SupportMapFragment implements View.OnClickListener
         , AMapLocationListener, AMap.InfoWindowAdapter, LocationSource, SeekBar.OnSeekBarChangeListener {
@@ -220,6 +219,10 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
         mUiSettings = aMap.getUiSettings();
         mUiSettings.setZoomControlsEnabled(false);
         mUiSettings.setScaleControlsEnabled(true);
+        // The client that the my-location layer's activate just started is replaced by this one.
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(getActivity());
         mLocationClient.setLocationListener(this);
         mLocationOption = new AMapLocationClientOption();
@@ -255,6 +258,8 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
         super.onDestroyView();
         Log.d(TAG, "onDestroyView");
         gd_map.onDestroy();
+        // The next view gets its own map.
+        aMap = null;
         if (null != mLocationClient) {
             mLocationClient.stopLocation();
             mLocationClient.onDestroy();
@@ -358,10 +363,13 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
             case R.id.tv_trajectory:
                 if (isConnect) {
                     Log.d(TAG, "连接进入逻辑！");
-                    locationMarker = aMap.addMarker(new MarkerOptions().
-                            position(latLng).title("marke").icon(BitmapDescriptorFactory.
-                                    fromResource(R.mipmap.map_check)));
-                    locationMarker.setPosition(latLng);
+                    // Before any fix there is no position to mark.
+                    if (latLng != null) {
+                        locationMarker = aMap.addMarker(new MarkerOptions().
+                                position(latLng).title("marke").icon(BitmapDescriptorFactory.
+                                        fromResource(R.mipmap.map_check)));
+                        locationMarker.setPosition(latLng);
+                    }
                     Log.d(TAG, "当前position" + latLng);
                     // Loads today's records, then numbered markers for them.
                     getLatLngList(getcueDate(System.currentTimeMillis()));
@@ -519,15 +527,9 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
         // checked. The arrow buttons and list reloads therefore move the camera here too.
         if (marker != null && marker.size() > 0) {
 
-            // 100 / marker.size() is integer division before Math.ceil, so the ceil changes
-            // nothing. With 3 markers pos is 33 and the index is progress / 34, so progress 100
-            // gives index 2.
-            int pos = (int) Math.ceil(100 / marker.size());
-
-
-            int posit = progress / (pos + 1);
-            // posit is already an int, so index equals posit.
-            int index = (int) Math.ceil(posit);
+            // The inverse of the arrows' progress, point * 100 / size, so every marker is reached:
+            // with 3 markers, progress 0 to 33 gives index 0, 34 to 66 index 1, 67 to 100 index 2.
+            int index = Math.max(0, (int) Math.ceil(progress * marker.size() / 100.0) - 1);
             // A drag moves the arrows' point to the marker shown.
             if (fromUser) {
                 point = index + 1;
@@ -559,6 +561,7 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
             TracereplayDbAdapter dbAdapter = new TracereplayDbAdapter(mContext);
             dbAdapter.open();
             List<PathRecord> list = dbAdapter.queryRecordAll();
+            dbAdapter.close();
 
             ArrayList<CalendarDay> dates = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
@@ -624,8 +627,8 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
             calendarView.setDateSelected(lastSelectedDay, true);
         }
         calendarView.setCurrentDate(new Date());
-        // A fresh single-thread executor is created for each opening.
-        new ApiSimulator().executeOnExecutor(Executors.newSingleThreadExecutor());
+        // Each opening runs the query on the shared AsyncTask pool.
+        new ApiSimulator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
@@ -649,9 +652,11 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
 
                     }
 
-                    locationMarker = aMap.addMarker(new MarkerOptions().
-                            position(latLng).title("marke").icon(BitmapDescriptorFactory.
-                                    fromResource(R.mipmap.map_check)));
+                    if (latLng != null) {
+                        locationMarker = aMap.addMarker(new MarkerOptions().
+                                position(latLng).title("marke").icon(BitmapDescriptorFactory.
+                                        fromResource(R.mipmap.map_check)));
+                    }
                     Log.d(TAG, "showDatePW()---marker.size" + marker.size());
 
                     pw.dismiss();
