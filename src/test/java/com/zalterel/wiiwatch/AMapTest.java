@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 
@@ -33,7 +32,6 @@ public class AMapTest extends MapJobs {
 
     @Test
     public void oneLocationClientRunsAndARebuiltViewGetsItsOwnMap() {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         rebuildView();
         assertSame(((MapView) fragment.getView().findViewById(R.id.gd_map)).getMap(), map());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 
@@ -56,8 +55,7 @@ public class GgMapTest extends MapJobs {
         android.location.Location last = new android.location.Location(LocationManager.GPS_PROVIDER);
         last.setLatitude(31.2);
         last.setLongitude(121.4);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
         connect();
         click(R.id.tv_location);
         assertEquals(31.2, cameraLatitude(), 1e-9);

@@ -41,7 +41,7 @@ public abstract class MapJobs {
     protected TestApp app;
     protected Fragment fragment;
     protected Watch watch;
-    private final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    protected final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
     protected abstract Class<? extends Fragment> fragmentClass();
 
