@@ -107,7 +107,7 @@ public class BleOperatingManager {
         remoteMusicManager = RemoteMusicManager.getInstance(mContext);
         remoteCameraService = RemoteCameraService.getInstance(mContext);
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(2);
             AudioAttributes.Builder builder2 = new AudioAttributes.Builder();

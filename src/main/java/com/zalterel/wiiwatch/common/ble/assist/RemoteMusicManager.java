@@ -81,26 +81,21 @@ public class RemoteMusicManager {
 			int keyCode = KeyEvent.KEYCODE_UNKNOWN;
 			switch (command) {
 			case POSITION_OF_PLAY:
-				// KEYCODE_MEDIA_PLAY
-				keyCode=126;
+				keyCode = KeyEvent.KEYCODE_MEDIA_PLAY;
 				break;
 			case POSITION_OF_PAUSE:
-				// KEYCODE_MEDIA_PAUSE
-				keyCode = 127;
+				keyCode = KeyEvent.KEYCODE_MEDIA_PAUSE;
 				break;
 			case POSITION_OF_PREV:
-				// KEYCODE_MEDIA_PREVIOUS
-				keyCode = 88;
+				keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 				break;
 			case POSITION_OF_NEXT:
-				// KEYCODE_MEDIA_NEXT
-				keyCode = 87;
+				keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 
 				break;
 			case POSITION_OF_LAUNCH:
 			default:
-				// KEYCODE_MUSIC
-				keyCode = 209;
+				keyCode = KeyEvent.KEYCODE_MUSIC;
 
 				break;
 			}

@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
         },1000);
 
         Log.d(TAG, "isForeign: " + isInland);
-        settin = getSharedPreferences(shareXml, 0);
+        settin = getSharedPreferences(shareXml, Context.MODE_PRIVATE);
         isblu = settin.getBoolean("isblu", false);
         if (isblu) {
             Log.d(TAG, "isblu TRUE");
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
         intentFilter.addAction(GETSTATUS);
         registerReceiver(myBroadcastReceiver, intentFilter);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "onCreate: \u6765\u5570");
             if (!Settings.canDrawOverlays(this)) {
                 Log.d(TAG, "onCreate: 没有弹框权限，给予～");
@@ -361,12 +361,12 @@ public class MainActivity extends BaseActivity {
     };
     private void setAppHideState(boolean flag) {
         Log.d(TAG, "setAppHideState: app显示状态"+flag);
-        SharedPreferences.Editor editor = getSharedPreferences(shareXml, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(shareXml, Context.MODE_PRIVATE).edit();
         editor.putBoolean("app_show_state", flag);
         editor.commit();
     }
     public boolean getAppHideState(Context context){
-        SharedPreferences editor = context.getSharedPreferences(shareXml, 0);
+        SharedPreferences editor = context.getSharedPreferences(shareXml, Context.MODE_PRIVATE);
         boolean flag = editor.getBoolean("app_show_state",true);
 
         return flag;

@@ -94,7 +94,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                             if (mCustomDialog.isShowing()) {
 
                                 toastStart.setGravity(Gravity.CENTER, 0, 0);
-                                toastStart.setDuration(0);
+                                toastStart.setDuration(Toast.LENGTH_SHORT);
                                 toastStart.setView(toastView);
                                 toastStart.show();
 
