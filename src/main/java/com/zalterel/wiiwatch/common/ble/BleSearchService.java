@@ -75,7 +75,6 @@ public class BleSearchService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand: 启动一次服务～");
-        Notification notification=new Notification();
         if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
             // On API 26 and later the service is put in the foreground with id 1. mContext is set
             // in onCreate, which runs before onStartCommand, so it is not null here.
@@ -98,8 +97,7 @@ public class BleSearchService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "com.zalterel.wiiwatch";
             String CHANNEL_ONE_NAME = "Main Service";
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);

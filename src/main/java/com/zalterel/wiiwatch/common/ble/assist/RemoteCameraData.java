@@ -25,7 +25,6 @@ public class RemoteCameraData {
 		int[] intData = byte2int(header);
 		mCommand = intData[0];
 		mDataLength = intData[1];
-		int totalLength = transferData.length;
 		if(mDataLength > 0) {
 			mData = new byte[mDataLength];
 			System.arraycopy(transferData, HEADER_LENGTH, mData, 0, mDataLength);
@@ -48,7 +47,6 @@ public class RemoteCameraData {
 	}
 	
 	public byte[] getTransferData() {
-		long start = System.currentTimeMillis();
 		byte[] transferData = new byte[HEADER_LENGTH + mDataLength];
 		int[] header = new int[] {mCommand, mDataLength};
 		byte[] byteHeader = int2byte(header);
@@ -56,7 +54,6 @@ public class RemoteCameraData {
 		if(mDataLength > 0) {
 			System.arraycopy(mData, 0, transferData, HEADER_LENGTH, mDataLength);
 		}
-		long end = System.currentTimeMillis();
 		return transferData;
 	}
 	

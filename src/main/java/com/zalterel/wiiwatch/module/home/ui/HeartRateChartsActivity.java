@@ -199,7 +199,7 @@ public class HeartRateChartsActivity extends BaseActivity implements View.OnClic
 
         //设置X轴的标注
         lineView.setBottomTextList(bottomTextList);
-        ArrayList heartrate = new ArrayList();
+        ArrayList<Integer> heartrate = new ArrayList<>();
         for (int i = 0; i < datesList.size(); i++) {
             // One value per date, in the same order as the axis labels.
             heartrate.add(shoubiaoTools.get_heartrate_with_date(datesList.get(i)));

@@ -225,7 +225,7 @@ public class SportsFragment extends BaseFragment implements View.OnClickListener
                 Message msg=new Message();
                 msg.what=1;
                 msg.arg1 =  mTargetLevel<100 ? mTargetLevel :100;
-                msg.arg2 = mlevel<100 ? mlevel : 100;;
+                msg.arg2 = mlevel<100 ? mlevel : 100;
                 mHander.sendMessage(msg);
 
 

@@ -220,7 +220,6 @@ public class MainActivity extends BaseActivity {
             googleApiAvailability.isUserResolvableError(status);
             googleserviceFlag = false;
         }
-        boolean isForeign = googleserviceFlag;
         if(startCount==0){
             Log.d(TAG, "onCreate: 启动显示app线程～");
             handler.post(showAppRunnable);
@@ -312,8 +311,7 @@ public class MainActivity extends BaseActivity {
         @RequiresApi(api = Build.VERSION_CODES.KITKAT_WATCH)
         @Override
         public void run() {
-            PowerManager pm;
-            pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             boolean isScreenActive;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                 isScreenActive = pm.isInteractive();
@@ -343,8 +341,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void run() {
             boolean isScreenActive;
-            PowerManager pm;
-            pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                 isScreenActive = pm.isInteractive();
             }else {
@@ -366,10 +363,7 @@ public class MainActivity extends BaseActivity {
         editor.commit();
     }
     public boolean getAppHideState(Context context){
-        SharedPreferences editor = context.getSharedPreferences(shareXml, Context.MODE_PRIVATE);
-        boolean flag = editor.getBoolean("app_show_state",true);
-
-        return flag;
+        return context.getSharedPreferences(shareXml, Context.MODE_PRIVATE).getBoolean("app_show_state",true);
     }
     private void hideApp(Context context) {
         Log.d(TAG, "hideApp~");

@@ -115,8 +115,7 @@ public class TracereplayDbAdapter {
      */
     public Cursor getall() {
         // The caller owns the returned cursor and must close it.
-        Cursor cursor =  db.rawQuery("SELECT * FROM " + RECORD_TABLE, null);
-        return cursor;
+        return db.rawQuery("SELECT * FROM " + RECORD_TABLE, null);
     }
 
     /**

@@ -288,7 +288,6 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                                 return false;
                             }
                         });
-                        LatLng m = latLng;
                     }
                 } else {
                     mblueToothDialog.show();
@@ -677,21 +676,19 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
         pw.setContentView(map_date);
         pw.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         pw.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-        ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#70b2b2b2"));
-        pw.setBackgroundDrawable(colorDrawable);
+        pw.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#70b2b2b2")));
         Button btn_cancel = (Button) map_date.findViewById(R.id.btn_cancel);
         calendarView = (MaterialCalendarView) map_date.findViewById(R.id.mc_calendarView);
         // Multiple selection lets today and the last chosen day be highlighted together.
         calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_MULTIPLE);
         calendarView.setSelectionColor(Color.parseColor("#1f77db"));
-        Date date3 = new Date();
-        calendarView.setSelectedDate(date3);
+        calendarView.setSelectedDate(new Date());
         if (lastSelectedDay != null) {
             calendarView.setDateSelected(lastSelectedDay, true);
         }
         calendarView.setCurrentDate(new Date());
         // Each opening of the picker runs the query on the shared AsyncTask pool.
-        new ApiSimulator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new ApiSimulator().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
@@ -738,8 +735,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
     private String getcueDate(long date) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String d = sdf.format(new Date(date));
-        return d;
+        return sdf.format(new Date(date));
     }
 
     private void getLatLngList(String date) {
@@ -812,8 +808,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     /**
@@ -873,8 +868,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
         int year = calendarDay.getYear();
         int month = calendarDay.getMonth() + 1;
         int day = calendarDay.getDay();
-        String scalendarDate = year + "-" + (month < 10 ? ("0" + month) : (month + "")) + "-" + ((day < 10) ? ("0" + day) : (day + ""));
-        return scalendarDate;
+        return year + "-" + (month < 10 ? ("0" + month) : (month + "")) + "-" + ((day < 10) ? ("0" + day) : (day + ""));
 
     }
 
@@ -946,26 +940,21 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
      * index 2. Too few parts or non-numeric text throws.
      */
     private CalendarDay getcalendarDy(String data) {
-        int year = 0;
-        String month = "";
-        String day = "";
         String[] datas = data.split("-");
-        year = Integer.parseInt(datas[0]);
+        int year = Integer.parseInt(datas[0]);
 
-        month = datas[1];
-        day = datas[2];
+        String month = datas[1];
+        String day = datas[2];
         boolean ismonth0 = month.trim().substring(0, 1).equals("0");
         boolean isday0 = day.trim().substring(0, 1).equals("0");
         String months = ismonth0 ? month.substring(1, 2) : month.trim();
         String days = isday0 ? day.substring(1, 2) : day.trim();
-        CalendarDay date = new CalendarDay(year, Integer.parseInt(months) - 1, Integer.parseInt(days));
-        return date;
+        return new CalendarDay(year, Integer.parseInt(months) - 1, Integer.parseInt(days));
     }
 
     private String getcueTime(long date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String d = sdf.format(new Date(date));
-        return d;
+        return sdf.format(new Date(date));
     }
 
     /**

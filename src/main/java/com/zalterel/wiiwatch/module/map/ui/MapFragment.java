@@ -460,16 +460,12 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
      */
     private String getcueDate(long date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String d = format.format(date);
-
-        return d;
+        return format.format(date);
     }
 
     private String getcueTime(long date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String d = format.format(date);
-
-        return d;
+        return format.format(date);
     }
 
     /**
@@ -491,9 +487,7 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
         } else {
             d1 = d + "";
         }
-        String date = year + "-" + month1 + "-" + d1;
-
-        return date;
+        return year + "-" + month1 + "-" + d1;
     }
 
     /**
@@ -517,8 +511,7 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
         } else {
             day = dayS.trim();
         }
-        CalendarDay day1 = new CalendarDay(year, Integer.parseInt(month) - 1, Integer.parseInt(day));
-        return day1;
+        return new CalendarDay(year, Integer.parseInt(month) - 1, Integer.parseInt(day));
     }
 
     @Override
@@ -565,10 +558,8 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
 
             ArrayList<CalendarDay> dates = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
-                CalendarDay day;
                 String date = list.get(i).getDate();
-                day = getcalendarDy(date);
-                dates.add(day);
+                dates.add(getcalendarDy(date));
             }
 
             return dates;
@@ -802,10 +793,9 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
      * "time" carries the yyyy-MM-dd date. Both go to createrecord in that order, and getLatLngList
      * queries by the same yyyy-MM-dd form.
      */
-    protected void saveRecord(AMapLocation sLocation, String day, String time) {
-        if (sLocation != null) {
+    protected void saveRecord(AMapLocation location, String day, String time) {
+        if (location != null) {
             DbHepler = new TracereplayDbAdapter(mContext);      //数据库对象
-            AMapLocation location = sLocation;
             DbHepler.open();
             String add = location.getAddress();
             String add1 = location.getCountry() + location.getProvince() + location.getCity()

@@ -116,7 +116,6 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                 anim.stop();
                 String name = intent.getStringExtra("name");
                 String mac = intent.getStringExtra("mac");
-                int signal = intent.getIntExtra("rssi",0);
                 Log.d(TAG, "CONNECTED_DEVICES " + name + " " + mac);
                 /**
                  * 保存已连接的设备信息
