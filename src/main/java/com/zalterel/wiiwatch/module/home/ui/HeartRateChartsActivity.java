@@ -69,8 +69,8 @@ public class HeartRateChartsActivity extends BaseActivity implements View.OnClic
         mContext = this;
         shoubiaoTools = new ShoubiaoTools(getApplication().getBaseContext());
         String date = shoubiaoTools.get_currentDate_with_format("");
-        int step = shoubiaoTools.get_heartrate_with_date(date);
-        heartrate_TextView.setText(step + "");
+        int heartRate = shoubiaoTools.get_heartrate_with_date(date);
+        heartrate_TextView.setText(heartRate + "");
 
         IntentFilter intentFilter = new IntentFilter();
         // 接收心率数据

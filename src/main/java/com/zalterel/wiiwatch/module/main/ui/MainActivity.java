@@ -264,8 +264,8 @@ public class MainActivity extends BaseActivity {
      */
     public static boolean isChinese(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
-        String language = locale.getCountry();
-        if (language.equals("CN")) {
+        String country = locale.getCountry();
+        if (country.equals("CN")) {
             return true;
         }
         return false;
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity {
     static int startCount;
     BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if (CONNECTED_DEVICES.equals(action)) {

@@ -114,7 +114,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
     private SeekBar sb_progress;
     private CalendarDay lastSelectedDay; //上次选择的日期
     private MaterialCalendarView calendarView;
-    Location testLocation;
+    Location latestLocation;
     Context mcontext;
     private View view;
 
@@ -369,8 +369,8 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                     int progressrate = (int) (point * 100.0F / marker.size());
                     sb_progress.setProgress(progressrate);
                     marker.get(point - 1).showInfoWindow();
-                    LatLng lastLatLng = marker.get(point - 1).getPosition();
-                    mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng
+                    LatLng markerLatLng = marker.get(point - 1).getPosition();
+                    mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng
                             , 18), 1000, null);
                 }
                 break;
@@ -491,7 +491,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             // requested.
             startLocationUpdates();
         } else {
-            mLastLocation = testLocation;
+            mLastLocation = latestLocation;
             if (mLastLocation != null) {
                 double latitude = mLastLocation.getLatitude();
                 double longitude = mLastLocation.getLongitude();
@@ -581,12 +581,12 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
     public void onLocationChanged(Location location) {
 
         if (location != null) {
-            // Fixes are dropped while the watch is not connected, so latLng and testLocation keep
+            // Fixes are dropped while the watch is not connected, so latLng and latestLocation keep
             // their older values.
             if (!isConnect) {
                 return;
             }
-            testLocation = location;
+            latestLocation = location;
             String date = getcueDate(System.currentTimeMillis());
             String time = getcueTime(System.currentTimeMillis());
 
@@ -695,20 +695,20 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                 // Only selecting a day loads data; deselecting does nothing.
                 if (selected) {
                     lastSelectedDay = date;
-                    String Date = getcalendarDate(date);
+                    String selectedDate = getcalendarDate(date);
                     if (latLngList1 != null) {
                         latLngList1.clear();
                     }
                     // The map is cleared before loading, so only the chosen day's markers and the
                     // location marker remain.
                     mgoogleMap.clear();
-                    getLatLngList(Date);
+                    getLatLngList(selectedDate);
                     getMarker(latLngList1);
                     if (marker != null && marker.size() > 0) {
                         sb_progress.setProgress(0);
                         marker.get(0).showInfoWindow();
-                        LatLng lastLatLng = marker.get(0).getPosition();
-                        mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng
+                        LatLng markerLatLng = marker.get(0).getPosition();
+                        mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng
                                 , 18), 2000, null);
                     }
                     if (latLng != null) {
@@ -749,10 +749,10 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
         tracereplayDbAdapter.close();
         if (listpathRecord != null && listpathRecord.size() > 0) {
             for (int i = 0; i < listpathRecord.size(); i++) {
-                Location pathRecords = listpathRecord.get(i).getStartpoint();
-                LatLng latLng2 = new LatLng(pathRecords.getLatitude(), pathRecords.getLongitude());
+                Location startPoint = listpathRecord.get(i).getStartpoint();
+                LatLng latLng2 = new LatLng(startPoint.getLatitude(), startPoint.getLongitude());
                 latLngList1.add(latLng2);
-                Log.d(TAG, "getLatLngList: queryRecordByDate(time):" + pathRecords.getLatitude() + "Longitude:" + pathRecords.getLongitude());
+                Log.d(TAG, "getLatLngList: queryRecordByDate(time):" + startPoint.getLatitude() + "Longitude:" + startPoint.getLongitude());
             }
         }
     }
@@ -826,7 +826,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
         TracereplayDbAdapter tracereplayDbAdapter = new TracereplayDbAdapter(mcontext);
         tracereplayDbAdapter.open();
         // The record is looked up by the marker position written as "lat,lng", the same shape
-        // amapLocationToString produces when saving.
+        // locationToString produces when saving.
         PathRecord pathRecord = tracereplayDbAdapter.queryRecordByLocation(location);
         String mAddress = pathRecord.getAddress();
         String mTime = pathRecord.getTime();
@@ -855,7 +855,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
 
         return null;
     }
@@ -915,8 +915,8 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
                 point = i + 1;
             }
             marker.get(i).showInfoWindow();
-            LatLng lastLatLng = marker.get(i).getPosition();
-            mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng
+            LatLng markerLatLng = marker.get(i).getPosition();
+            mgoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng
                     , 18), 1000, null);
         }
     }
@@ -961,9 +961,9 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
      * Joins latitude and longitude with a comma using the default double text, e.g. 31.5 and
      * 121.25 give "31.5,121.25". This is the key render queries by.
      */
-    private String amapLocationToString(Location amapLocation) {
+    private String locationToString(Location location) {
         StringBuffer sb = new StringBuffer();
-        LatLng latLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
+        LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         sb.append(latLng.latitude)
                 .append(",").append(latLng.longitude);
         return sb.toString();
@@ -976,7 +976,7 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
      */
     protected void saveRecord(Location aLocation, String time, String date) {
         String address = null;
-        long time2 = 0;
+        long rowId = 0;
         if (aLocation != null) {
             DbHepler = new TracereplayDbAdapter(mcontext);
             DbHepler.open();
@@ -994,12 +994,12 @@ public class GgMapFragment extends BaseFragment implements View.OnClickListener,
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }
-            String startLoc = amapLocationToString(aLocation);
+            String startLoc = locationToString(aLocation);
             Log.d(TAG, "获得的地址信息" + address);
             // Battery is stored as text of the latest broadcast level. A stored "0" is replaced in
             // render by the level current at display time.
-            time2 = DbHepler.createrecord(startLoc, time, address, batteryLevel + "", date);
-            Log.d(TAG, "++++++添加用时" + time2 + "time 是多少" + time);
+            rowId = DbHepler.createrecord(startLoc, time, address, batteryLevel + "", date);
+            Log.d(TAG, "++++++添加用时" + rowId + "time 是多少" + time);
             Log.d(TAG, "add" + address);
             DbHepler.close();
         }

@@ -113,7 +113,7 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
     private static final String DISCONNECTED_DEVICES = "com.wiiWatch.bluetooth.disconnected";
 
     private Button btn_map_left, btn_map_right;
-    private AMapLocation testMapLocation;
+    private AMapLocation latestMapLocation;
     private List<Marker> marker;
     private LatLng lastLatLng;
     /**
@@ -674,9 +674,9 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
 
     @Override
     public void onLocationChanged(AMapLocation mapLocation) {
-        testMapLocation = mapLocation;
+        latestMapLocation = mapLocation;
         if (mapLocation != null) {
-            // Fixes are placed and recorded only while the watch is connected. testMapLocation is
+            // Fixes are placed and recorded only while the watch is connected. latestMapLocation is
             // kept regardless, for the address fallback in render.
             if (isConnect) {
                 double latitude1, longitude1;
@@ -946,8 +946,8 @@ public class MapFragment extends SupportMapFragment implements View.OnClickListe
         String time = record.getTime();
         // A record with an empty address shows the address of the latest fix instead, not of this
         // point.
-        if ("".equals(address) && testMapLocation != null) {
-            address = testMapLocation.getAddress();
+        if ("".equals(address) && latestMapLocation != null) {
+            address = latestMapLocation.getAddress();
         }
         String battery = record.getBattery();
         Log.d(TAG, "render" + " address:" + address + " time:" + time);

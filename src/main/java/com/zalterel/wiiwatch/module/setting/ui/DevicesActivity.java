@@ -47,7 +47,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
     private TextView tv_cname, tv_cnumber, tv_device, tv_sel;
     private RelativeLayout rl_devices;
 
-    private Intent intent1;
+    private Intent searchIntent;
     private CommonAdapter mAdapter;
     private List<HashMap<String, BleDevices>> deviceListItem;
 
@@ -221,7 +221,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
         mHandler = new Handler();
         // This one intent is reused for every start and stop. Each call overwrites its "isBegin"
         // extra.
-        intent1 = new Intent(SEARCH_DEVICES);
+        searchIntent = new Intent(SEARCH_DEVICES);
         toastView = getLayoutInflater().inflate(R.layout.toast, null);
         toastStart = new Toast(this);
         mCustomDialog = new CustomDialog(this);
@@ -264,7 +264,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                 // the connect request goes out.
                 intent.setAction(CONNECT_VIEW);
                 sendBroadcast(intent);
-                Intent intent3 = new Intent(SELECTED_DEVICES);
+                Intent selectIntent = new Intent(SELECTED_DEVICES);
                 HashMap<String, BleDevices> data = deviceListItem.get(position);
                 Iterator<String> iterator = data.keySet().iterator();
                 while (iterator.hasNext()) {
@@ -277,9 +277,9 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                     Log.d(TAG, "onItemClick name"+name+" mac"+mac+" rssi"+signal);
                     // Only the mac and isConnect=true are sent. The name and signal are just
                     // logged.
-                    intent3.putExtra("mac", mac);
-                    intent3.putExtra("isConnect", true);
-                    sendBroadcast(intent3);
+                    selectIntent.putExtra("mac", mac);
+                    selectIntent.putExtra("isConnect", true);
+                    sendBroadcast(selectIntent);
                 }
 
             }
@@ -302,7 +302,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
             tv_cnumber.setText(mac);
         } else {
             Log.d(TAG, "isblu FALSE");
-            startSearchDevices(intent1);
+            startSearchDevices(searchIntent);
         }
     }
 
@@ -334,9 +334,9 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                 // button toggles between starting and stopping.
                 if (anim.isRunning()) {
 
-                    stopSearchDevices(intent1);
+                    stopSearchDevices(searchIntent);
                 } else {
-                    startSearchDevices(intent1);
+                    startSearchDevices(searchIntent);
                 }
                 break;
             case R.id.rl_devices:
