@@ -198,7 +198,7 @@ public class SportsChartsActivity extends BaseActivity implements View.OnClickLi
             calendar.setTime(nowDate);  //需要将date数据转移到Calender对象中操作
             // A lenient Calendar rolls a day of 0 or below into the previous month. For example,
             // day 3 minus 5 lands four days before the end of the previous month.
-            calendar.set(calendar.DATE, calendar.get(calendar.DATE) - i);
+            calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - i);
             datesList.add(simpleDateFormat.format(calendar.getTime()));
         }
 
